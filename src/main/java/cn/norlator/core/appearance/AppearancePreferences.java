@@ -1,0 +1,4 @@
+package cn.norlator.core.appearance;
+
+public record AppearancePreferences(ThemeMode themeMode, DensityMode densityMode, boolean densityChoiceCompleted) {
+}

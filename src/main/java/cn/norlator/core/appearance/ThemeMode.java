@@ -1,0 +1,6 @@
+package cn.norlator.core.appearance;
+
+public enum ThemeMode {
+    LIGHT,
+    DARK
+}

@@ -1,0 +1,4 @@
+package cn.norlator.core.student;
+
+public interface CourseRulePort {
+}

@@ -1,0 +1,5 @@
+package cn.norlator.core.student;
+
+public enum LearningArtifactType {
+    SUMMARY
+}

@@ -1,0 +1,7 @@
+package cn.norlator.core.student;
+
+public enum ReviewRating {
+    AGAIN,
+    UNCERTAIN,
+    MASTERED
+}

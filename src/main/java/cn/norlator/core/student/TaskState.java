@@ -1,0 +1,8 @@
+package cn.norlator.core.student;
+
+public enum TaskState {
+    PENDING,
+    CONFIRMED,
+    POSTPONED,
+    COMPLETED
+}
