@@ -22,7 +22,8 @@ public final class StoreExample {
             for (Course course : student.courses()) {
                 System.out.println("course: " + course.courseCode() + " " + course.title());
             }
-            AppearancePreferencesRepository appearance = new AppearancePreferencesRepository(database, ProductId.STUDENT);
+            AppearancePreferencesRepository appearance =
+                    new AppearancePreferencesRepository(database, ProductId.STUDENT);
             appearance.save(new AppearancePreferences(ThemeMode.LIGHT, DensityMode.COMPACT, true));
             System.out.println("appearance: " + appearance.load(DensityMode.COMFORTABLE, false));
         }

@@ -48,13 +48,14 @@ class AcademicChangeRepositoryTest {
 
     private static AcademicChangeRepository.RevisionInput input(char hash, Instant due, boolean authoritative,
                                                                 boolean stale) {
-        return new AcademicChangeRepository.RevisionInput("bb", "bb:essay", "src-essay", String.valueOf(hash).repeat(64),
-                "ASSIGNMENT", "Essay", null, Optional.ofNullable(due), SEEN.plusSeconds(hash), authoritative, false,
+        return new AcademicChangeRepository.RevisionInput("bb", "bb:essay", "src-essay",
+                String.valueOf(hash).repeat(64), "ASSIGNMENT", "Essay", null, Optional.ofNullable(due), SEEN.plusSeconds(hash), authoritative, false,
                 true, "COMPLETE", stale);
     }
 
     private static Assignment proposal() {
-        return new Assignment("a1", "c1", "src-essay", "Essay", "[AUTO_BLACKBOARD] essay", "", D1, "", "CONFIRMED", true);
+        return new Assignment("a1", "c1", "src-essay", "Essay", "[AUTO_BLACKBOARD] essay", "", D1, "", "CONFIRMED",
+                true);
     }
 
     private Instant dueOfAssignment() throws Exception {

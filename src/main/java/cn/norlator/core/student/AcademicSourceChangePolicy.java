@@ -22,7 +22,8 @@ public final class AcademicSourceChangePolicy {
             return new Decision(DecisionType.NEEDS_CONFIRMATION, ChangeKind.CONFLICT, "ASSIGNMENT_EDITED_LOCALLY");
         }
         // Without an earlier revision the managed assignment's due date is the baseline.
-        Optional<Instant> baseline = earlier.isPresent() ? earlier.get().dueAt() : managed.map(ManagedAssignment::dueAt);
+        Optional<Instant> baseline = earlier.isPresent()
+                ? earlier.get().dueAt() : managed.map(ManagedAssignment::dueAt);
         ChangeKind kind = earlier.isEmpty() && managed.isEmpty() ? ChangeKind.NEW
                 : !baseline.equals(incoming.dueAt()) ? ChangeKind.DEADLINE_CHANGED
                 : earlier.isPresent() ? ChangeKind.REQUIREMENT_CHANGED : ChangeKind.NEW;
