@@ -1086,7 +1086,7 @@ public final class StudentDataRepository
                 event.setString(2, id);
                 event.setString(3, previous);
                 event.setString(4, kind);
-                event.setString(5, evidenceAssetId);
+                event.setString(5, "FILE".equals(kind) ? evidenceAssetId : null);
                 event.setString(6, note);
                 event.setString(7, completedAt.toString());
                 event.executeUpdate();
@@ -1369,8 +1369,9 @@ public final class StudentDataRepository
                 statement.setString(3, session.mode().name());
                 statement.setString(4, session.phase().name());
                 statement.setString(5, session.title());
-                // A blank task id is stored as NULL rather than validated.
-                statement.setString(6, session.taskId().isBlank() ? null : opaque(session.taskId()));
+                // A null or blank task id is stored as NULL rather than validated.
+                statement.setString(6, session.taskId() == null || session.taskId().isBlank()
+                        ? null : opaque(session.taskId()));
                 statement.setInt(7, session.solutionUnlocked() ? 1 : 0);
                 statement.setString(8, session.updatedAt().toString());
                 statement.setString(9, session.updatedAt().toString());

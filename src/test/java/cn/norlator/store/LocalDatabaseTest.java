@@ -54,14 +54,6 @@ class LocalDatabaseTest {
         });
     }
 
-    private static int count(LocalDatabase database, String sql) throws Exception {
-        return database.read(connection -> {
-            try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
-                return rows.getInt(1);
-            }
-        });
-    }
-
     @Test
     void freshFolderReachesReadWriteAtTheLatestSchemaWithFts5() throws Exception {
         try (LocalDatabase database = new LocalDatabase(folder, PRODUCT)) {
@@ -85,7 +77,7 @@ class LocalDatabaseTest {
         })) {
             assertEquals(DatabaseMode.READ_WRITE, second.initialize().join().mode());
             assertEquals("yes", get(second, "kept"));
-            assertEquals(20, count(second, "SELECT count(*) FROM schema_migration"));
+            assertEquals(20, TestStore.count(second, "SELECT count(*) FROM schema_migration"));
         }
     }
 
