@@ -617,12 +617,15 @@ public final class StudentWorkspaceRepository {
                 if (!row.next()) {
                     throw new IllegalStateException("mail normalization state is missing");
                 }
+                // Migration 18 seeds updated_at with CURRENT_TIMESTAMP, "yyyy-MM-dd HH:mm:ss" in
+                // UTC; later writes store Instant text.
+                String updatedAt = row.getString(5);
                 return new MailBackfillState(
                     row.getInt(1),
                     row.getString(2),
                     row.getInt(3),
                     row.getString(4),
-                    Instant.parse(row.getString(5))
+                    Instant.parse(updatedAt.contains("T") ? updatedAt : updatedAt.replace(' ', 'T') + "Z")
                 );
             }
         });

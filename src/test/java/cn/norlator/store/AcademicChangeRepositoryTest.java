@@ -49,8 +49,8 @@ class AcademicChangeRepositoryTest {
     private static AcademicChangeRepository.RevisionInput input(char hash, Instant due, boolean authoritative,
                                                                 boolean stale) {
         return new AcademicChangeRepository.RevisionInput("bb", "bb:essay", "src-essay",
-                String.valueOf(hash).repeat(64), "ASSIGNMENT", "Essay", null, Optional.ofNullable(due), SEEN.plusSeconds(hash), authoritative, false,
-                true, "COMPLETE", stale);
+                String.valueOf(hash).repeat(64), "ASSIGNMENT", "Essay", null, Optional.ofNullable(due),
+                SEEN.plusSeconds(hash), authoritative, false, true, "COMPLETE", stale);
     }
 
     private static Assignment proposal() {
