@@ -87,7 +87,7 @@ class StudentDataRepositoryTest {
         assertEquals(Optional.empty(), student.effective("c1", "2025-26", LocalDate.parse("2026-07-01")));
         assertEquals(parts, student.assessments("r1"));
 
-        TestStore.importAsset(database, "transcript", "c1", 'e', NOW);
+        TestStore.importAsset(database, "transcript", "c1", "UPLOAD", 'e', NOW);
         GradeObservation lab = new GradeObservation("g1", "lab", new BigDecimal("8"), new BigDecimal("10"), NOW);
         GradeObservation exam = new GradeObservation("g2", "exam", new BigDecimal("70"), new BigDecimal("100"),
                 NOW.plusSeconds(60));
@@ -169,7 +169,7 @@ class StudentDataRepositoryTest {
 
     @Test
     void completionsCanBeUndoneAndCommitmentsSwapped() throws Exception {
-        TestStore.importAsset(database, "receipt-scan", "c1", 'f', NOW);
+        TestStore.importAsset(database, "receipt-scan", "c1", "UPLOAD", 'f', NOW);
         student.save(task("t1", "MANUAL", 20, NOW.plus(2, ChronoUnit.DAYS), TaskState.PENDING));
         student.save(task("t2", "MANUAL", 80, NOW.plus(3, ChronoUnit.DAYS), TaskState.CONFIRMED));
         LocalDate today = LocalDate.parse("2026-03-02");
@@ -233,7 +233,7 @@ class StudentDataRepositoryTest {
 
     @Test
     void tutorSessionsKeepTurnsConsentAndCitations() throws Exception {
-        TestStore.importAsset(database, "worksheet", "c1", 'd', NOW);
+        TestStore.importAsset(database, "worksheet", "c1", "UPLOAD", 'd', NOW);
         student.save(task("t1", "MANUAL", 20, NOW, TaskState.PENDING));
         student.saveTutorSession("today-1", "c1", "today", NOW);
         student.saveTutorSession(new TutorSessionView("hw1", "c1", HomeworkTutorMode.LEARN, TutorPhase.UNDERSTAND,

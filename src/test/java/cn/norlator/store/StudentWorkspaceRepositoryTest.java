@@ -201,7 +201,7 @@ class StudentWorkspaceRepositoryTest {
 
     @Test
     void assignmentsKeepArtifactsFeedbackAndPolicies() throws Exception {
-        TestStore.importAsset(database, "draft", "c1", 'a', NOW);
+        TestStore.importAsset(database, "draft", "c1", "UPLOAD", 'a', NOW);
         workspace.saveAssignment(assignment("a1", "s1", NOW.plus(2, ChronoUnit.DAYS)));
         workspace.saveAssignment(assignment("a2", "s2", NOW.plus(1, ChronoUnit.DAYS)));
         workspace.saveAssignment(assignment("a3", "s1", NOW.plus(3, ChronoUnit.DAYS)));

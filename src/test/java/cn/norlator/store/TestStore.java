@@ -21,11 +21,12 @@ final class TestStore {
     }
 
     /** Imports an asset of the course whose bytes hash to the given hex digit repeated. */
-    static void importAsset(LocalDatabase database, String id, String courseId, char hash, Instant expiresAt) {
+    static void importAsset(LocalDatabase database, String id, String courseId, String sourceKind, char hash,
+                            Instant expiresAt) {
         String sha = String.valueOf(hash).repeat(64);
         new AssetCatalogRepository(database).saveImported(
                 new AssetBlob("blob-" + id, sha, 10, "blobs/" + id + ".bin", "text/plain", 1, false),
-                new LearningAsset(id, courseId, "UPLOAD", "src-" + id, "Title " + id, "text/plain", id + ".txt",
+                new LearningAsset(id, courseId, sourceKind, "src-" + id, "Title " + id, "text/plain", id + ".txt",
                         Instant.parse("2026-01-01T00:00:00Z"), expiresAt, "QUEUED", true));
     }
 
