@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -74,8 +75,9 @@ class TerminologyRepositoryTest {
     void invalidTermsAreRefusedAndUnknownStatusesIgnored() {
         assertThrows(IllegalArgumentException.class, () -> terms.save(null, " ", "x", "FINANCE", true));
         assertThrows(IllegalArgumentException.class, () -> terms.save(null, "fee", "费", "SPORTS", true));
-        assertThrows(IllegalArgumentException.class, () -> terms.save(null, "fee", "费", "FINANCE", "MAYBE", ""));
-        assertThrows(java.util.concurrent.CompletionException.class, () -> terms.seed(List.of(new TerminologyRepository.Entry(
+        assertThrows(IllegalArgumentException.class,
+                () -> terms.save(null, "fee", "费", "FINANCE", "MAYBE", ""));
+        assertThrows(CompletionException.class, () -> terms.seed(List.of(new TerminologyRepository.Entry(
                 null, "x".repeat(121), "y", "FINANCE", "", "", true, false, Instant.EPOCH))));
         terms.setStatus(List.of("t1"), "ARCHIVED");
         assertEquals("SUGGESTED", entry("tuition fee").status());
