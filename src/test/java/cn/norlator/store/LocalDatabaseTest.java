@@ -32,17 +32,6 @@ class LocalDatabaseTest {
         return new LocalDatabase(folder, PRODUCT, faults, Clock.systemUTC(), Duration.ofMillis(100));
     }
 
-    private static void put(LocalDatabase database, String key, String value) {
-        database.write(connection -> {
-            try (PreparedStatement insert = connection.prepareStatement(
-                    "INSERT INTO app_metadata(key, value) VALUES (?, ?)")) {
-                insert.setString(1, key);
-                insert.setString(2, value);
-                return insert.executeUpdate();
-            }
-        }).join();
-    }
-
     private static String get(LocalDatabase database, String key) throws Exception {
         return database.read(connection -> {
             try (PreparedStatement query = connection.prepareStatement("SELECT value FROM app_metadata WHERE key=?")) {
@@ -61,7 +50,7 @@ class LocalDatabaseTest {
             assertEquals(DatabaseMode.READ_WRITE, state.mode());
             assertEquals(20, state.schemaVersion());
             assertTrue(state.fts5Available());
-            put(database, "greeting", "hello");
+            TestStore.put(database, "greeting", "hello");
             assertEquals("hello", get(database, "greeting"));
             assertSame(state, database.initialize().join());
         }
@@ -70,7 +59,7 @@ class LocalDatabaseTest {
     @Test
     void reopeningKeepsDataAndRunsNoMigrationTwice() throws Exception {
         try (LocalDatabase first = TestStore.open(folder)) {
-            put(first, "kept", "yes");
+            TestStore.put(first, "kept", "yes");
         }
         try (LocalDatabase second = database(folder, (version, connection) -> {
             throw new SQLException("migration " + version + " ran again");
@@ -84,7 +73,7 @@ class LocalDatabaseTest {
     @Test
     void newerSchemaAndDamagedFilesOpenReadOnly() throws Exception {
         try (LocalDatabase database = TestStore.open(folder)) {
-            put(database, "kept", "yes");
+            TestStore.put(database, "kept", "yes");
             database.write(connection -> {
                 try (Statement statement = connection.createStatement()) {
                     return statement.executeUpdate("PRAGMA user_version=21");
@@ -115,7 +104,7 @@ class LocalDatabaseTest {
     @Test
     void aFailedUpgradeRestoresThePreMigrationBackup() throws Exception {
         try (LocalDatabase database = TestStore.open(folder)) {
-            put(database, "kept", "yes");
+            TestStore.put(database, "kept", "yes");
             database.write(connection -> {
                 try (Statement statement = connection.createStatement()) {
                     statement.executeUpdate("DROP TABLE blackboard_calendar_subscription_state");

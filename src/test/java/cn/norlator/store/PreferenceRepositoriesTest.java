@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Map;
@@ -46,14 +45,7 @@ class PreferenceRepositoriesTest {
     }
 
     private void put(String key, String value) {
-        database.write(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(
-                    "INSERT OR REPLACE INTO app_metadata(key, value) VALUES (?, ?)")) {
-                statement.setString(1, key);
-                statement.setString(2, value);
-                return statement.executeUpdate();
-            }
-        }).join();
+        TestStore.put(database, key, value);
     }
 
     @Test

@@ -8,7 +8,6 @@ import cn.norlator.core.student.CourseProcessingPolicy;
 import cn.norlator.core.student.FeedbackAnnotation;
 import cn.norlator.core.student.PageLocator;
 import cn.norlator.core.student.StudentTask;
-import cn.norlator.core.student.StudyBlock;
 import cn.norlator.core.student.TaskState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;

@@ -5,6 +5,7 @@ import cn.norlator.core.student.AssetBlob;
 import cn.norlator.core.student.LearningAsset;
 
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Instant;
@@ -37,5 +38,17 @@ final class TestStore {
                 return rows.getInt(1);
             }
         });
+    }
+
+    /** Stores one app_metadata value as a caller of another version might have left it. */
+    static void put(LocalDatabase database, String key, String value) {
+        database.write(connection -> {
+            try (PreparedStatement statement = connection.prepareStatement(
+                    "INSERT OR REPLACE INTO app_metadata(key, value) VALUES (?, ?)")) {
+                statement.setString(1, key);
+                statement.setString(2, value);
+                return statement.executeUpdate();
+            }
+        }).join();
     }
 }
