@@ -89,6 +89,24 @@ class AcademicChangeRepositoryTest {
     }
 
     @Test
+    void aHeldStaleRevisionIsNoLocalEditAndAClosedAssignmentIsNotCreatedAgain() throws Exception {
+        changes.ingestRevision(input('a', D1, true, false), proposal());
+        assertEquals(DecisionType.NEEDS_CONFIRMATION, changes.ingestRevision(input('b', D2, true, true), null).decision());
+        AcademicChangeRepository.Outcome fresh = changes.ingestRevision(input('c', D2, true, false), null);
+        assertEquals(DecisionType.AUTO_APPLY, fresh.decision());
+        assertEquals(ChangeKind.DEADLINE_CHANGED, fresh.changeKind());
+        assertEquals(D2, dueOfAssignment());
+
+        Assignment open = workspace.assignments().getFirst();
+        workspace.saveAssignment(new Assignment(open.id(), "c1", "src-essay", open.title(), open.instructions(),
+                "", open.dueAt(), "", "COMPLETED", true));
+        AcademicChangeRepository.Outcome afterClose = changes.ingestRevision(input('d', D3, true, false), proposal());
+        assertEquals(DecisionType.RECORDED, afterClose.decision());
+        assertTrue(workspace.assignments().isEmpty());
+        assertEquals(DecisionType.UNCHANGED, changes.ingestRevision(input('d', D3, true, false), null).decision());
+    }
+
+    @Test
     void anUntrustedFirstObservationIsOnlyRecordedAndARepeatIsUnchanged() {
         AcademicChangeRepository.Outcome recorded = changes.ingestRevision(input('a', D1, false, false), null);
         assertEquals(DecisionType.RECORDED, recorded.decision());

@@ -14,19 +14,25 @@ public final class AcademicSourceChangePolicy {
         if (earlier.isPresent() && earlier.get().sourceHash().equalsIgnoreCase(incoming.sourceHash())) {
             return new Decision(DecisionType.UNCHANGED, ChangeKind.NEW, "SAME_SOURCE_HASH");
         }
-        // A source-managed assignment that no longer matches the earlier revision was edited
-        // locally, and a source change must not overwrite that edit.
-        if (earlier.isPresent() && managed.isPresent() && managed.get().autoManaged()
-                && (!managed.get().title().equals(earlier.get().title())
-                || !earlier.get().dueAt().equals(Optional.of(managed.get().dueAt())))) {
+        // A source-managed assignment whose due date no longer matches the last trusted revision
+        // was edited locally, and a source change must not overwrite that edit. Titles are never
+        // applied, so they prove nothing.
+        if (earlier.filter(value -> value.authoritative() && !value.degraded()).isPresent()
+                && managed.isPresent() && managed.get().autoManaged()
+                && !earlier.get().dueAt().equals(Optional.of(managed.get().dueAt()))) {
             return new Decision(DecisionType.NEEDS_CONFIRMATION, ChangeKind.CONFLICT, "ASSIGNMENT_EDITED_LOCALLY");
         }
-        // Without an earlier revision the managed assignment's due date is the baseline.
-        Optional<Instant> baseline = earlier.isPresent()
-                ? earlier.get().dueAt() : managed.map(ManagedAssignment::dueAt);
+        // The open managed assignment's due date is the baseline; without one, the earlier revision's.
+        Optional<Instant> baseline = managed.map(ManagedAssignment::dueAt)
+                .or(() -> earlier.flatMap(RevisionSnapshot::dueAt));
         ChangeKind kind = earlier.isEmpty() && managed.isEmpty() ? ChangeKind.NEW
                 : !baseline.equals(incoming.dueAt()) ? ChangeKind.DEADLINE_CHANGED
                 : earlier.isPresent() ? ChangeKind.REQUIREMENT_CHANGED : ChangeKind.NEW;
+        // Only a first observation creates the assignment; a later one with no open assignment,
+        // such as a completed one, is recorded.
+        if (earlier.isPresent() && managed.isEmpty()) {
+            return new Decision(DecisionType.RECORDED, kind, "RECORDED");
+        }
         String gate = !allowAutoApply ? "AUTO_APPLY_NOT_ALLOWED"
                 : !incoming.authoritative() ? "SOURCE_NOT_AUTHORITATIVE"
                 : incoming.degraded() ? "SOURCE_DEGRADED"

@@ -44,11 +44,12 @@ class AcademicSourceChangePolicyTest {
     }
 
     @Test
-    void withoutAnEarlierRevisionTheManagedDueDateIsTheBaseline() {
-        assertDecision(DecisionType.AUTO_APPLY, ChangeKind.DEADLINE_CHANGED,
-                policy.decide(Optional.empty(), trusted("b", D2), managed("Essay", D1, true), true));
+    void theOpenManagedDueDateIsTheBaseline() {
         assertDecision(DecisionType.RECORDED, ChangeKind.NEW,
                 policy.decide(Optional.empty(), trusted("b", D1), managed("Essay", D1, true), true));
+        // A degraded earlier revision that was never applied is neither the baseline nor a sign of an edit.
+        assertDecision(DecisionType.AUTO_APPLY, ChangeKind.DEADLINE_CHANGED, policy.decide(
+                Optional.of(snapshot("a", "Essay", D2, true, true)), trusted("b", D2), managed("Essay", D1, true), true));
     }
 
     @Test
@@ -59,6 +60,9 @@ class AcademicSourceChangePolicyTest {
                 policy.decide(Optional.empty(), trusted("a", D1), Optional.empty(), false));
         assertDecision(DecisionType.RECORDED, ChangeKind.NEW,
                 policy.decide(Optional.empty(), trusted("a", null), Optional.empty(), true));
+        // A later revision with no open assignment, such as a completed one, creates none.
+        assertDecision(DecisionType.RECORDED, ChangeKind.DEADLINE_CHANGED,
+                policy.decide(Optional.of(trusted("a", D1)), trusted("b", D2), Optional.empty(), true));
     }
 
     @Test
@@ -80,13 +84,12 @@ class AcademicSourceChangePolicyTest {
     }
 
     @Test
-    void contentChangesAndLocalEditsAreNeverApplied() {
+    void contentChangesAndLocalDueDateEditsAreNeverApplied() {
         Optional<RevisionSnapshot> earlier = Optional.of(trusted("a", D1));
         assertDecision(DecisionType.NEEDS_CONFIRMATION, ChangeKind.REQUIREMENT_CHANGED,
                 policy.decide(earlier, snapshot("b", "Essay v2", D1, true, false), managed("Essay", D1, true), true));
-        assertDecision(DecisionType.RECORDED, ChangeKind.REQUIREMENT_CHANGED,
-                policy.decide(earlier, snapshot("b", "Essay v2", D1, false, false), Optional.empty(), true));
-        assertDecision(DecisionType.NEEDS_CONFIRMATION, ChangeKind.CONFLICT,
+        // A local title edit is no conflict, since titles are never applied.
+        assertDecision(DecisionType.AUTO_APPLY, ChangeKind.DEADLINE_CHANGED,
                 policy.decide(earlier, trusted("b", D2), managed("My essay", D1, true), true));
         assertDecision(DecisionType.NEEDS_CONFIRMATION, ChangeKind.CONFLICT,
                 policy.decide(earlier, trusted("b", D2), managed("Essay", D2, true), true));
