@@ -1749,8 +1749,14 @@ public final class StudentDataRepository
 
     /** Deletes one Student course row. */
     public int deleteCourseCascade(final String courseId) {
-        // Returns 0 when no course has this id.
+        // Returns 0 when no course has this id. The tasks go first, so their FILE completion events
+        // are gone before the course's assets are deleted and would set their evidence to NULL.
         return database.write(connection -> {
+            try (java.sql.PreparedStatement tasks = connection.prepareStatement(
+                    "DELETE FROM task WHERE course_id = ?")) {
+                tasks.setString(1, opaque(courseId));
+                tasks.executeUpdate();
+            }
             try (java.sql.PreparedStatement statement = connection.prepareStatement(
                     "DELETE FROM course WHERE id = ?")) {
                 statement.setString(1, opaque(courseId));

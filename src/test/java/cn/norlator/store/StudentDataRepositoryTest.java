@@ -314,6 +314,8 @@ class StudentDataRepositoryTest {
         student.save(new AnnualArchive("ar1", "c1", "2025-26", "first draft", NOW));
         student.save(new AnnualArchive("ar2", "c1", "2025-26", "final", NOW.plusSeconds(60)));
         student.save(task("t1", "MANUAL", 20, NOW, TaskState.PENDING));
+        TestStore.importAsset(database, "handout", "c1", "UPLOAD", 'd', NOW);
+        student.completeTask("t1", NOW, "FILE", "handout", null);
         assertEquals("final", database.read(connection -> {
             try (var rows = connection.createStatement().executeQuery("SELECT summary FROM annual_archive")) {
                 return rows.getString(1);
