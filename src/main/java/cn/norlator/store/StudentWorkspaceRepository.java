@@ -884,6 +884,11 @@ public final class StudentWorkspaceRepository {
                 statement.setString(1, connectorId);
                 statement.executeUpdate();
             }
+            try (PreparedStatement slack = connection.prepareStatement(
+                "UPDATE slack_connector_profile SET safe_error_code=NULL, updated_at=CURRENT_TIMESTAMP WHERE id=?")) {
+                slack.setString(1, connectorId);
+                slack.executeUpdate();
+            }
             return null;
         }).join();
     }

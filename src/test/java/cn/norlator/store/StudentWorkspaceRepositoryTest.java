@@ -88,6 +88,10 @@ class StudentWorkspaceRepositoryTest {
         assertEquals(Optional.of("cursor-1"), workspace.connectorCursor("mail"));
         workspace.clearConnectorFailure("mail");
         assertNull(workspace.connectors().getFirst().safeErrorCode());
+        workspace.recordConnectorFailure("slack", "RATE_LIMITED", null);
+        assertEquals("RATE_LIMITED", workspace.connectors().get(1).safeErrorCode());
+        workspace.clearConnectorFailure("slack");
+        assertNull(workspace.connectors().get(1).safeErrorCode());
         workspace.clearConnectorCursor("mail");
         assertEquals(Optional.empty(), workspace.connectorCursor("mail"));
         assertThrows(IllegalArgumentException.class, () -> workspace.clearConnectorCursor(" "));
