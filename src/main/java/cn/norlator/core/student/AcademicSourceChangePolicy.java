@@ -47,7 +47,7 @@ public final class AcademicSourceChangePolicy {
         if (kind == ChangeKind.DEADLINE_CHANGED) {
             return new Decision(DecisionType.NEEDS_CONFIRMATION, kind, gate);
         }
-        if (kind == ChangeKind.REQUIREMENT_CHANGED && managed.isPresent()) {
+        if (kind == ChangeKind.REQUIREMENT_CHANGED) {
             return new Decision(DecisionType.NEEDS_CONFIRMATION, kind, "REQUIREMENT_CHANGED");
         }
         return new Decision(DecisionType.RECORDED, kind, "RECORDED");
