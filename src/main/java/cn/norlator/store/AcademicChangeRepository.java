@@ -301,17 +301,18 @@ public final class AcademicChangeRepository {
      * hold, assignment change, review inbox update, then the revision and state rows.
      */
     private Outcome ingest(Connection connection, RevisionInput input, Assignment proposal) throws Exception {
-        // A revision already stored with the same connector, key, hash, collection status and
-        // stale flag is reported as UNCHANGED and nothing is written. The hash is compared
-        // lowercased because it is stored lowercased.
+        // When the latest revision has the same connector, key, hash, collection status and
+        // stale flag, the input is reported as UNCHANGED and nothing is written. An older match
+        // is a revert: it is decided against the latest revision and its row is replaced. The
+        // hash is compared lowercased because it is stored lowercased.
         Optional<StoredRevision> duplicate = revisionByHash(connection, input);
-        if (duplicate.isPresent()) {
+        Optional<StoredRevision> previous = latestRevision(connection, input);
+        if (duplicate.isPresent() && duplicate.map(StoredRevision::id).equals(previous.map(StoredRevision::id))) {
             StoredRevision stored = duplicate.get();
             return new Outcome(AcademicSourceChangePolicy.DecisionType.UNCHANGED, stored.changeKind(),
                     "SAME_SOURCE_HASH", stored.title(), stored.oldDueAt(), stored.dueAt(),
                     stored.assignmentId(), false, stored.observedAt());
         }
-        Optional<StoredRevision> previous = latestRevision(connection, input);
         Optional<StoredAssignment> current = currentAssignment(connection, input, previous);
         AcademicSourceChangePolicy.RevisionSnapshot incoming = snapshot(input);
         // The same content hash arriving again as COMPLETE after a non-COMPLETE collection counts
@@ -386,18 +387,19 @@ public final class AcademicChangeRepository {
 
         // The revision id is a name-based UUID over connector, logical key, lowercased-or-not
         // hash, collection status and stale flag, so the same observation always maps to the same
-        // id. Changing the fields or their newline-separated order changes every future id.
-        String revisionId = "source-revision-" + UUID.nameUUIDFromBytes(
+        // id. Changing the fields or their newline-separated order changes every future id. A
+        // revert keeps the id of the row it replaces, so references to that row stay valid.
+        String revisionId = duplicate.map(StoredRevision::id).orElse("source-revision-" + UUID.nameUUIDFromBytes(
                 (input.connectorId() + '\n' + input.logicalSourceKey() + '\n' + input.sourceHash()
                         + '\n' + input.collectionStatus() + '\n' + input.stale())
-                        .getBytes(StandardCharsets.UTF_8));
+                        .getBytes(StandardCharsets.UTF_8)));
         Instant recordedAt = Instant.now();
         // The old due date comes from the latest stored revision for this connector and key, not
         // from the assignment. It is empty on the first observation.
         Instant oldDue = previous.flatMap(StoredRevision::dueAt).orElse(null);
         Instant newDue = input.dueAt().orElse(null);
         try (PreparedStatement insert = connection.prepareStatement("""
-                INSERT INTO academic_source_revision(
+                INSERT OR REPLACE INTO academic_source_revision(
                     id, connector_id, logical_source_key, stable_source_id, source_hash, candidate_kind,
                     title, safe_details_json, due_at, previous_revision_id, assignment_id, decision,
                     change_kind, conflict_code, old_due_at, new_due_at, collection_status, stale,

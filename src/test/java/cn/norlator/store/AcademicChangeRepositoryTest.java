@@ -46,11 +46,13 @@ class AcademicChangeRepositoryTest {
         database.close();
     }
 
-    private static AcademicChangeRepository.RevisionInput input(char hash, Instant due, boolean authoritative,
-                                                                boolean stale) {
+    private int observations;
+
+    private AcademicChangeRepository.RevisionInput input(char hash, Instant due, boolean authoritative,
+                                                         boolean stale) {
         return new AcademicChangeRepository.RevisionInput("bb", "bb:essay", "src-essay",
                 String.valueOf(hash).repeat(64), "ASSIGNMENT", "Essay", null, Optional.ofNullable(due),
-                SEEN.plusSeconds(hash), authoritative, false, true, "COMPLETE", stale);
+                SEEN.plusSeconds(++observations), authoritative, false, true, "COMPLETE", stale);
     }
 
     private static Assignment proposal() {
@@ -104,6 +106,17 @@ class AcademicChangeRepositoryTest {
         assertEquals(DecisionType.RECORDED, afterClose.decision());
         assertTrue(workspace.assignments().isEmpty());
         assertEquals(DecisionType.UNCHANGED, changes.ingestRevision(input('d', D3, true, false), null).decision());
+    }
+
+    @Test
+    void aRevertToAnEarlierRevisionIsDecidedAgainAndThenUnchanged() throws Exception {
+        changes.ingestRevision(input('a', D1, true, false), proposal());
+        changes.ingestRevision(input('b', D2, true, false), null);
+        AcademicChangeRepository.Outcome revert = changes.ingestRevision(input('a', D1, true, false), null);
+        assertEquals(DecisionType.AUTO_APPLY, revert.decision());
+        assertEquals(ChangeKind.DEADLINE_CHANGED, revert.changeKind());
+        assertEquals(D1, dueOfAssignment());
+        assertEquals(DecisionType.UNCHANGED, changes.ingestRevision(input('a', D1, true, false), null).decision());
     }
 
     @Test
