@@ -68,7 +68,7 @@ public final class ClassroomMaterialRepository {
         requireAssigned(sourceSessionId, courseId, "source-session");
         requireAssigned(targetSessionId, courseId, "target-session");
         // Target session identity is checked again inside normalizedSelection; an empty selection
-        // still runs the delete below and so just clears the source session.
+        // still runs the delete below and so just clears a source session that is not the target.
         List<String> selected = normalizedSelection(targetSessionId, courseId, assetIds);
         database.write(connection -> {
             validateAssets(connection, courseId, selected, false, true);
@@ -106,7 +106,9 @@ public final class ClassroomMaterialRepository {
                 }
             }
             // Every source link for the course is removed, including links not in the selection,
-            // so unselected materials are dropped rather than left behind.
+            // so unselected materials are dropped rather than left behind. A move within one
+            // session removes nothing, since its links are also the target's.
+            if (sourceSessionId.equals(targetSessionId)) return null;
             try (PreparedStatement delete = connection.prepareStatement("""
                     DELETE FROM classroom_session_material WHERE session_id=? AND course_id=?
                     """)) {

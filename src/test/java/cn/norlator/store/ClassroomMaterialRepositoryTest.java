@@ -58,6 +58,8 @@ class ClassroomMaterialRepositoryTest {
         assertEquals(List.of("board", "notes", "slides"), classroom.allowedAssetIds("s1", "c1").stream().sorted()
                 .toList());
 
+        classroom.moveAll("s1", "s1", "c1", List.of("notes"));
+        assertEquals(3, classroom.allowedAssetIds("s1", "c1").size());
         classroom.moveAll("s1", "s2", "c1", List.of("notes", "slides"));
         assertEquals(List.of(), classroom.allowedAssetIds("s1", "c1"));
         assertEquals(List.of("notes", "slides"), classroom.allowedAssetIds("s2", "c1").stream().sorted().toList());
