@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * 生成到期课程资料的结构化汇总并维护随后 7 天复核窗口。
@@ -61,20 +62,27 @@ public final class RetentionRepository {
                     int prepared = 0;
                     for (Map.Entry<String, List<Sample>> entry : byCourse.entrySet()) {
                         // The period is the UTC year of now, so one summary row exists per course
-                        // per calendar year and a later run in the same year overwrites it.
+                        // per calendar year and a later run in the same year adds to it.
                         String period = Integer.toString(now.atZone(ZoneOffset.UTC).getYear());
                         // This random id is used only when no summary exists yet; on conflict the
                         // existing row keeps its id.
                         String summaryId = "summary-" + UUID.randomUUID();
                         String payload = summaryJson(entry.getValue());
-                        // The upsert replaces the payload and count with this run's samples only,
-                        // and resets state to READY and clears any error code.
+                        // The upsert appends this run's samples to the stored evidence and adds to
+                        // the count, and resets state to READY and clears any error code.
                         try (PreparedStatement summary = connection.prepareStatement("""
                                 INSERT INTO structured_course_summary(id, course_id, academic_period, summary_json,
                                                                       source_asset_count, state, created_at)
                                 VALUES (?, ?, ?, ?, ?, 'READY', ?)
                                 ON CONFLICT(course_id, academic_period) DO UPDATE SET
-                                    summary_json=excluded.summary_json, source_asset_count=excluded.source_asset_count,
+                                    summary_json=json_set(excluded.summary_json, '$.knowledgeEvidence', json((
+                                        SELECT json_group_array(json(value)) FROM (
+                                            SELECT value FROM json_each(structured_course_summary.summary_json,
+                                                                        '$.knowledgeEvidence')
+                                            UNION ALL
+                                            SELECT value FROM json_each(excluded.summary_json,
+                                                                        '$.knowledgeEvidence'))))),
+                                    source_asset_count=source_asset_count+excluded.source_asset_count,
                                     state='READY', safe_error_code=NULL, created_at=excluded.created_at
                                 """)) {
                             summary.setString(1, summaryId);
@@ -316,13 +324,17 @@ public final class RetentionRepository {
     /** 转义 JSON 字符串值中的反斜杠、引号和换行。 */
     private static String escape(String value) {
         // Null becomes an empty string. Backslash is replaced first so the backslashes added for
-        // quotes and line breaks are not doubled.
-        return (value == null ? "" : value)
+        // quotes and line breaks are not doubled. Other control characters become four-digit
+        // hex escapes.
+        return CONTROL.matcher((value == null ? "" : value)
                 .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\r", "\\r")
-                .replace("\n", "\\n");
+                .replace("\n", "\\n"))
+                .replaceAll(control -> String.format("\\\\u%04x", (int) control.group().charAt(0)));
     }
+
+    private static final Pattern CONTROL = Pattern.compile("[\\x00-\\x1f]");
 
     private record Sample(String assetId, String title, String excerpt) {}
 

@@ -33,7 +33,7 @@ class RetentionRepositoryTest {
         TestStore.importAsset(database, "receipt", "c1", "UPLOAD", 'c', NOW.minusSeconds(60));
         TestStore.importAsset(database, "fresh", "c1", "UPLOAD", 'd', NOW.plus(30, ChronoUnit.DAYS));
         new AssetCatalogRepository(database).saveParts("old-slides", List.of(new ContentPart("p0", "old-slides", 0,
-                "TEXT", "en", "Line \"one\"\nline two", new PageLocator(1), null, 1)));
+                "TEXT", "en", "Line \"one\"\nline\ttwo", new PageLocator(1), null, 1)));
         retention = new RetentionRepository(database);
     }
 
@@ -50,7 +50,7 @@ class RetentionRepositoryTest {
         List<RetentionRepository.Review> reviews = retention.pendingReviews();
         assertEquals(List.of("old-notes", "old-slides"), reviews.stream().map(RetentionRepository.Review::assetId)
                 .sorted().toList());
-        assertTrue(reviews.getFirst().summaryJson().contains("\"excerpt\":\"Line \\\"one\\\"\\nline two\""));
+        assertTrue(reviews.getFirst().summaryJson().contains("\"excerpt\":\"Line \\\"one\\\"\\nline\\u0009two\""));
         assertEquals(NOW.plus(7, ChronoUnit.DAYS), reviews.getFirst().reviewUntil());
 
         retention.pin("old-notes", true);
@@ -68,5 +68,14 @@ class RetentionRepositoryTest {
         retention.pin("receipt", false);
         assertEquals(1, TestStore.count(database, "SELECT count(*) FROM asset_retention_hold"
                 + " WHERE asset_id='receipt' AND purpose='TASK_COMPLETION_EVIDENCE'"));
+    }
+
+    @Test
+    void aLaterRunInTheSameYearKeepsTheEarlierEvidence() throws Exception {
+        assertEquals(3, retention.prepareExpiredReviews(NOW));
+        TestStore.importAsset(database, "late", "c1", "UPLOAD", 'e', NOW.plus(1, ChronoUnit.DAYS));
+        assertEquals(1, retention.prepareExpiredReviews(NOW.plus(2, ChronoUnit.DAYS)));
+        assertEquals(4, TestStore.count(database, "SELECT json_array_length(summary_json, '$.knowledgeEvidence')"
+                + " FROM structured_course_summary WHERE source_asset_count=4"));
     }
 }
