@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.YearMonth;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -104,6 +105,7 @@ public final class UsageLedgerRepository {
                     """)) {
                 query.setString(1, product.name());
                 try (ResultSet rows = query.executeQuery()) {
+                    rows.next();
                     return rows.getLong(1);
                 }
             }
@@ -139,9 +141,8 @@ public final class UsageLedgerRepository {
     /** Monthly spend per budget bucket with warning thresholds. */
     public record MonthlyUsage(YearMonth month, long totalMinor, Map<String, Long> buckets) {
         public MonthlyUsage {
-            // Map.copyOf makes the map unmodifiable and throws on a null key, such as a null
-            // budget_bucket.
-            buckets = Map.copyOf(buckets);
+            // The unmodifiable linked copy keeps the buckets in the order the query sorted them.
+            buckets = Collections.unmodifiableMap(new LinkedHashMap<>(buckets));
         }
 
         /**

@@ -35,6 +35,7 @@ final class TestStore {
     static int count(LocalDatabase database, String sql) throws Exception {
         return database.read(connection -> {
             try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
+                rows.next();
                 return rows.getInt(1);
             }
         });
