@@ -31,6 +31,7 @@ class AcademicChangeRepositoryTest {
     private LocalDatabase database;
     private AcademicChangeRepository changes;
     private StudentWorkspaceRepository workspace;
+    private int observations;
 
     @BeforeEach
     void open() throws Exception {
@@ -45,8 +46,6 @@ class AcademicChangeRepositoryTest {
     void close() {
         database.close();
     }
-
-    private int observations;
 
     private AcademicChangeRepository.RevisionInput input(char hash, Instant due, boolean authoritative,
                                                          boolean stale) {
