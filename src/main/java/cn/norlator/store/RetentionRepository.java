@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
  * 删除操作只隐藏资料并清除明文缓存；加密证据在没有任何可用引用后删除。
  */
 public final class RetentionRepository {
+    private static final Pattern CONTROL = Pattern.compile("[\\x00-\\x1f]");
+
     /**
      * Every read and write goes through this database; write returns a future that each method
      * joins, so callers block until the write finishes.
@@ -321,7 +323,7 @@ public final class RetentionRepository {
                 .toString();
     }
 
-    /** 转义 JSON 字符串值中的反斜杠、引号和换行。 */
+    /** 转义 JSON 字符串值中的反斜杠、引号、换行和其他控制字符。 */
     private static String escape(String value) {
         // Null becomes an empty string. Backslash is replaced first so the backslashes added for
         // quotes and line breaks are not doubled. Other control characters become four-digit
@@ -333,8 +335,6 @@ public final class RetentionRepository {
                 .replace("\n", "\\n"))
                 .replaceAll(control -> String.format("\\\\u%04x", (int) control.group().charAt(0)));
     }
-
-    private static final Pattern CONTROL = Pattern.compile("[\\x00-\\x1f]");
 
     private record Sample(String assetId, String title, String excerpt) {}
 
